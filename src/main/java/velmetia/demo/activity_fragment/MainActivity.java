@@ -332,6 +332,7 @@ public class MainActivity extends BaseActivity {
 			if(vinInfo.getEnd_time().isEmpty()){
 				continue;
 			}else{
+				HttpApi.setVinInfo(vinInfo);
 				HttpApi.post(vinInfo.getType(), getParamesFromVinInfo(vinInfo), responseHandler);
 			}
 		}
@@ -502,7 +503,7 @@ public class MainActivity extends BaseActivity {
 			Log.e("onFailure","onFailure====");
 	    	showProgress(false);
 	        StringBuilder builder = new StringBuilder();
-	        for(Header h : headers){
+	        for(Header h : headers == null ? new Header[0] : headers){
 	            String _h = String.format(Locale.US, "%s : %s", h.getName(), h.getValue());
 	            builder.append(_h);
 	            builder.append("\n");
@@ -522,7 +523,7 @@ public class MainActivity extends BaseActivity {
 			Log.e("onFailure","onFailure====");
 			showProgress(false);
 			StringBuilder builder = new StringBuilder();
-	        for(Header h : headers){
+	        for(Header h : headers == null ? new Header[0] : headers){
 	            String _h = String.format(Locale.US, "%s : %s", h.getName(), h.getValue());
 	            builder.append(_h);
 	            builder.append("\n");
