@@ -192,12 +192,19 @@ public class ServerJobsTest {
 	}
 
 	@Test
-	public void aStopWithNoServerAsksForARetry() throws Exception {
+	public void aStopWithNoServerAsksForARetryAndALaterReplyLeavesItUnconfirmed() throws Exception {
 		MainActivity main = openTimers();
+		int port = server.port();
 		server.stop();
 		timeBody(main, "VIN1");
 		awaitToast("Please retry");
 		assertEquals(0, confirmed(main, "VIN1").size());
+
+		server = new ShopServer(port, "ann:secret");
+		server.tokens.add(HttpApi.getApiToken());
+		main.findViewById(R.id.logout_button).performClick();
+		awaitToast("success");
+		assertEquals(recorded("VIN1").size(), confirmed(main, "VIN1").size());
 	}
 
 	@Test

@@ -233,7 +233,8 @@ public class MainActivity extends BaseActivity {
 	 */
 	private void updateParamsToDB(){
 		VinInfo vinInfo =HttpApi.getVinInfo();
-		// vinInfo stays null until a timer has been stopped in this process.
+		// vinInfo is null until a timer has been stopped in this process, and after a failed or
+		// refused reply.
 		if(vinInfo!=null){
 			operateDB db = new operateDB(this);
 			db.updateWhere("vin", " set status=1 where vin ="
@@ -481,15 +482,18 @@ public class MainActivity extends BaseActivity {
 					
 				} catch (JSONException e) {
 				}
+	        showProgress(false);
 	        if(isSuccess){
 	        	Toast.makeText(MainActivity.this,"success",Toast.LENGTH_SHORT).show();
-	        	showProgress(false);
 	        	updateParamsToDB();
+	        	// Resends stopped rows still at status 0 after a confirmed reply only, so a refusal
+	        	// does not resend them again and again.
+	        	postOldData();
+	        }else{
+	        	// The refused row stays at status 0, and no later reply may confirm it.
+	        	HttpApi.setVinInfo(null);
 	        }
 	        Log.e("statuscode",String.format(Locale.US,  "statusCode:%s headers:%s response:%s", statusCode, builder.toString(), response));
-	        // Runs after every successful HTTP reply, whatever its success flag, to resend stopped
-	        // rows still at status 0.
-	        postOldData();
 	    }
 	    @Override
 	    public void onProgress(long bytesWritten, long totalSize) {
@@ -502,6 +506,8 @@ public class MainActivity extends BaseActivity {
 	    public void onFailure(int statusCode, Header[] headers, Throwable e, JSONObject errorResponse) {
 			Log.e("onFailure","onFailure====");
 	    	showProgress(false);
+	    	// The failed row stays at status 0, and no later reply may confirm it.
+	    	HttpApi.setVinInfo(null);
 	        StringBuilder builder = new StringBuilder();
 	        for(Header h : headers == null ? new Header[0] : headers){
 	            String _h = String.format(Locale.US, "%s : %s", h.getName(), h.getValue());
@@ -522,6 +528,7 @@ public class MainActivity extends BaseActivity {
 	    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable e) {
 			Log.e("onFailure","onFailure====");
 			showProgress(false);
+			HttpApi.setVinInfo(null);
 			StringBuilder builder = new StringBuilder();
 	        for(Header h : headers == null ? new Header[0] : headers){
 	            String _h = String.format(Locale.US, "%s : %s", h.getName(), h.getValue());
