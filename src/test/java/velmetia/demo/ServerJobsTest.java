@@ -95,7 +95,7 @@ public class ServerJobsTest {
 	/** Starts and stops the body timer on vin. */
 	private static void timeBody(MainActivity main, String vin) {
 		((TextView) main.findViewById(R.id.vin_textview)).setText(vin);
-		ToggleButton body = (ToggleButton) main.findViewById(R.id.body_button);
+		ToggleButton body = main.findViewById(R.id.body_button);
 		body.performClick();
 		body.performClick();
 	}

@@ -55,10 +55,10 @@ public class LoginActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_login);
-		serverUrlText = (EditText) findViewById(R.id.server_url);
-		usernameText = (EditText) findViewById(R.id.username);
-		passwordText = (EditText) findViewById(R.id.password);
-		Button loginButton = (Button) findViewById(R.id.login_button);
+		serverUrlText = findViewById(R.id.server_url);
+		usernameText = findViewById(R.id.username);
+		passwordText = findViewById(R.id.password);
+		Button loginButton = findViewById(R.id.login_button);
 		loginButton.setOnClickListener(loginListener);
 	}
 

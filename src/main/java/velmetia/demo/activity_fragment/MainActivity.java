@@ -85,25 +85,25 @@ public class MainActivity extends BaseActivity {
 		setContentView(R.layout.activity_main);
 		// HttpApi keeps this context for the database writes it makes after work-type posts.
 		HttpApi.setContext(this);
-		vin_textview=(TextView)findViewById(R.id.vin_textview);
-		txt_body = (TextView)findViewById(R.id.body_time);
-		txt_frame = (TextView)findViewById(R.id.frame_time);
-		txt_mech = (TextView)findViewById(R.id.mech_time);
-		txt_paint = (TextView)findViewById(R.id.paint_time);
-		txt_prep = (TextView)findViewById(R.id.prep_time);
-		logOut=(Button)findViewById(R.id.logout_button);
+		vin_textview=findViewById(R.id.vin_textview);
+		txt_body = findViewById(R.id.body_time);
+		txt_frame = findViewById(R.id.frame_time);
+		txt_mech = findViewById(R.id.mech_time);
+		txt_paint = findViewById(R.id.paint_time);
+		txt_prep = findViewById(R.id.prep_time);
+		logOut=findViewById(R.id.logout_button);
 		logOut.setOnClickListener(logoutListener);
-		scanBarcodeButton=(Button)findViewById(R.id.scan_button);
+		scanBarcodeButton=findViewById(R.id.scan_button);
 		scanBarcodeButton.setOnClickListener(scanlistener);
-		bodyButton = (ToggleButton) findViewById(R.id.body_button);
+		bodyButton = findViewById(R.id.body_button);
 		bodyButton.setOnClickListener(bodyBtnListener);
-		paintButton = (ToggleButton) findViewById(R.id.paint_button);
+		paintButton = findViewById(R.id.paint_button);
 		paintButton.setOnClickListener(paintBtnListener);
-		mechanicalButton = (ToggleButton) findViewById(R.id.mech_button);
+		mechanicalButton = findViewById(R.id.mech_button);
 		mechanicalButton.setOnClickListener(mechanicalBtnListener);
-		prepButton = (ToggleButton) findViewById(R.id.prep_button);
+		prepButton = findViewById(R.id.prep_button);
 		prepButton.setOnClickListener(prepBtnListener);
-		frameButton = (ToggleButton) findViewById(R.id.frame_button);
+		frameButton = findViewById(R.id.frame_button);
 		frameButton.setOnClickListener(frameBtnListener);
 		mProgressView=findViewById(R.id.main_progress);
 		// HttpApi user info must be set before this activity starts, because initVinFromDB

@@ -64,7 +64,7 @@ public class MainActivityTest {
 	}
 
 	private static ToggleButton toggle(MainActivity main, int id) {
-		return (ToggleButton) main.findViewById(id);
+		return main.findViewById(id);
 	}
 
 	@Test
