@@ -517,8 +517,7 @@ public class MainActivity extends BaseActivity {
 	        // When offline, checkNetworkState already shows the settings dialog, so the retry
 	        // toast appears only when a network is present.
 	        if(checkNetworkState()){
-	        	// 0 is the value of Toast.LENGTH_SHORT.
-	        	Toast.makeText(MainActivity.this, "Please retry", 0).show();
+	        	Toast.makeText(MainActivity.this, "Please retry", Toast.LENGTH_SHORT).show();
 	        }
 	        Log.e("statusCode",String.format(Locale.US,  "statusCode:%s headers:%s", statusCode, builder.toString()),e );
 			
@@ -536,7 +535,7 @@ public class MainActivity extends BaseActivity {
 	            builder.append("\n");
 	        }
 	        if(checkNetworkState()){
-	        	Toast.makeText(MainActivity.this, "Please retry", 0).show();
+	        	Toast.makeText(MainActivity.this, "Please retry", Toast.LENGTH_SHORT).show();
 	        }
 	        
 	        Log.e("statusCode",String.format(Locale.US,  "statusCode:%s headers:%s", statusCode, builder.toString()),e );
@@ -582,7 +581,7 @@ public class MainActivity extends BaseActivity {
 	        {
 	            Intent intent = null;
 	            //先判断当前系统版本
-	            if(android.os.Build.VERSION.SDK_INT > 10)
+	            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 	            {   //3.0以上
 	               intent = new Intent(android.provider.Settings.ACTION_WIFI_SETTINGS);
 	            }
