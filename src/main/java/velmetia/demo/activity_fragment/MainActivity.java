@@ -276,8 +276,7 @@ public class MainActivity extends BaseActivity {
 					txt_prep.setText(vinInfo.getStart_time());
 					prepButton.setChecked(true);
 				}else{
-					String result=getDiffMinutes(vinInfo.getStart_time(), vinInfo.getEnd_time());
-					txt_prep.setText(result);
+					txt_prep.setText(getDiffSeconds(vinInfo.getStart_time(), vinInfo.getEnd_time()));
 				}
 			}else if("paint-works".equals(vinInfo.getType())){
 				if(vinInfo.getEnd_time().isEmpty())
@@ -285,8 +284,7 @@ public class MainActivity extends BaseActivity {
 					txt_paint.setText(vinInfo.getStart_time());
 					paintButton.setChecked(true);
 				}else{
-					String result=getDiffMinutes(vinInfo.getStart_time(), vinInfo.getEnd_time());
-					txt_paint.setText(result);
+					txt_paint.setText(getDiffSeconds(vinInfo.getStart_time(), vinInfo.getEnd_time()));
 				}
 			}else if("mechanical-works".equals(vinInfo.getType())){
 				if(vinInfo.getEnd_time().isEmpty())
@@ -294,8 +292,7 @@ public class MainActivity extends BaseActivity {
 					txt_mech.setText(vinInfo.getStart_time());
 					mechanicalButton.setChecked(true);
 				}else{
-					String result=getDiffMinutes(vinInfo.getStart_time(), vinInfo.getEnd_time());
-					txt_mech.setText(result);
+					txt_mech.setText(getDiffSeconds(vinInfo.getStart_time(), vinInfo.getEnd_time()));
 				}
 			}
 			else if("framework-works".equals(vinInfo.getType())){
@@ -304,8 +301,7 @@ public class MainActivity extends BaseActivity {
 					txt_frame.setText(vinInfo.getStart_time());
 					frameButton.setChecked(true);
 				}else{
-					String result=getDiffMinutes(vinInfo.getStart_time(), vinInfo.getEnd_time());
-					txt_frame.setText(result);
+					txt_frame.setText(getDiffSeconds(vinInfo.getStart_time(), vinInfo.getEnd_time()));
 				}
 			}else if("body-works".equals(vinInfo.getType())){
 				if(vinInfo.getEnd_time().isEmpty())
@@ -313,8 +309,7 @@ public class MainActivity extends BaseActivity {
 					txt_body.setText(vinInfo.getStart_time());
 					bodyButton.setChecked(true);
 				}else{
-					String result=getDiffMinutes(vinInfo.getStart_time(), vinInfo.getEnd_time());
-					txt_body.setText(result);
+					txt_body.setText(getDiffSeconds(vinInfo.getStart_time(), vinInfo.getEnd_time()));
 				}
 			
 			}
@@ -340,7 +335,7 @@ public class MainActivity extends BaseActivity {
 	}
 	private String getCurrentDate(){
 		Date d = new Date();
-		// This pattern must match the one in getDiffMinutes, which parses these strings back.
+		// This pattern must match the one in getDiffSeconds, which parses these strings back.
 		// Times use the device's default time zone.
 		SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy-M-d HH:mm:ss");
 		String date = sDateFormat.format(d);
@@ -385,20 +380,18 @@ public class MainActivity extends BaseActivity {
 		params.put("end_time", vinInfo.getEnd_time());
 		// This is the same value getParames sends, but computed from the stored times instead of
 		// the current time.
-		String minutes=getDiffMinutes(vinInfo.getStart_time(), vinInfo.getEnd_time());
-		params.put("elapsed_time", minutes);
+		params.put("elapsed_time", getDiffSeconds(vinInfo.getStart_time(), vinInfo.getEnd_time()));
 		params.put("vin", vinInfo.getVin());
 		return params;
 	}
 	/**
-	 * Returns seconds, not minutes. For example, 10:00:00 to 10:02:30 on the same day gives "150".
+	 * For example, 10:00:00 to 10:02:30 on the same day gives "150".
 	 */
-	private String getDiffMinutes(String start, String end){
+	private String getDiffSeconds(String start, String end){
 		String format[] = new String[] { "yyyy-M-d HH:mm:ss" };
 		// Both strings must be in the getCurrentDate pattern.
-		long startTime = DateUtils.parseDate(end, format).getTime()-DateUtils.parseDate(start, format).getTime();
-		String minutes=Long.toString(startTime/1000);
-		return minutes;
+		long diffMillis = DateUtils.parseDate(end, format).getTime()-DateUtils.parseDate(start, format).getTime();
+		return Long.toString(diffMillis/1000);
 	}
 	private RequestParams getParames(TextView tv){
 		String endDate = getCurrentDate();
@@ -409,9 +402,9 @@ public class MainActivity extends BaseActivity {
 		params.put("api_token", HttpApi.getApiToken());
 		params.put("start_time", startDate);
 		params.put("end_time", endDate);
-		String minutes=getDiffMinutes(startDate, endDate);
-		tv.setText(minutes);
-		params.put("elapsed_time", minutes);
+		String seconds=getDiffSeconds(startDate, endDate);
+		tv.setText(seconds);
+		params.put("elapsed_time", seconds);
 		
 		params.put("vin", vin_textview.getText().toString());
 		VinInfo vinInfo=new VinInfo();
