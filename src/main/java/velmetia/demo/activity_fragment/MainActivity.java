@@ -130,8 +130,7 @@ public class MainActivity extends BaseActivity {
 			logoutSaveDataToDB();
 			Intent intent = new Intent();
 			intent.setClass(MainActivity.this, LoginActivity.class);
-			Bundle myBundle = new Bundle();
-			intent.putExtras(myBundle);
+			intent.putExtras(new Bundle());
 			setResult(1, intent);
 			finish();
 		}
@@ -334,12 +333,10 @@ public class MainActivity extends BaseActivity {
 		}
 	}
 	private String getCurrentDate(){
-		Date d = new Date();
 		// This pattern must match the one in getDiffSeconds, which parses these strings back.
 		// Times use the device's default time zone.
 		SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy-M-d HH:mm:ss");
-		String date = sDateFormat.format(d);
-		return date;
+		return sDateFormat.format(new Date());
 	}
 	@Override
 	protected void onActivityResult(int requestCode,int resultCode,Intent data)
@@ -464,8 +461,7 @@ public class MainActivity extends BaseActivity {
 	        boolean isSuccess=false;    
 	    	 StringBuilder builder = new StringBuilder();
 		        for(Header h : headers){
-		            String _h = String.format(Locale.US, "%s : %s", h.getName(), h.getValue());
-		            builder.append(_h);
+		            builder.append(String.format(Locale.US, "%s : %s", h.getName(), h.getValue()));
 		            builder.append("\n");
 		        }
 		        try {
@@ -503,8 +499,7 @@ public class MainActivity extends BaseActivity {
 	    	HttpApi.setVinInfo(null);
 	        StringBuilder builder = new StringBuilder();
 	        for(Header h : headers == null ? new Header[0] : headers){
-	            String _h = String.format(Locale.US, "%s : %s", h.getName(), h.getValue());
-	            builder.append(_h);
+	            builder.append(String.format(Locale.US, "%s : %s", h.getName(), h.getValue()));
 	            builder.append("\n");
 	        }
 	        // When offline, checkNetworkState already shows the settings dialog, so the retry
@@ -523,8 +518,7 @@ public class MainActivity extends BaseActivity {
 			HttpApi.setVinInfo(null);
 			StringBuilder builder = new StringBuilder();
 	        for(Header h : headers == null ? new Header[0] : headers){
-	            String _h = String.format(Locale.US, "%s : %s", h.getName(), h.getValue());
-	            builder.append(_h);
+	            builder.append(String.format(Locale.US, "%s : %s", h.getName(), h.getValue()));
 	            builder.append("\n");
 	        }
 	        if(checkNetworkState()){
